@@ -126,7 +126,6 @@ public class LibsCleanup {
             do_upgrade(props);
 
         } catch (Exception e) {
-            String msg = "";
             if (e.getMessage() != null) {
                 System.err.println("Execution failed: " + e.getMessage());
             } else {
