@@ -59,8 +59,7 @@ public class LibsCleanup {
         for (String name : filenames) {
             // With the default root this gives "..//client/lib/...", which File normalizes to a
             // single separator.
-            String s = installPath + "/" + name;
-            filesToDelete.add(new File(s));
+            filesToDelete.add(new File(installPath + "/" + name));
         }
 
         filesNotFound = filesToDelete.stream().filter(file -> !file.exists()).collect(Collectors.toList());
